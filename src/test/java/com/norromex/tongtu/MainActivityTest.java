@@ -1,11 +1,15 @@
 package com.norromex.tongtu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -13,12 +17,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -54,5 +61,48 @@ public class MainActivityTest {
         assertEquals(1, topTabs.getChildCount());
         assertEquals("课程", ((RadioButton) topTabs.getChildAt(0)).getText().toString());
         assertNotNull(main.findViewById(R.id.fm_webview));
+    }
+
+    @Test
+    public void newerReleaseIsDownloadedAndInstalled() throws Exception {
+        TestEnv.awaitBackend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File download = new File(Environment.getExternalStorageDirectory(), "download");
+        download.mkdirs();
+        TestEnv.settings().edit().putString("user_prefer", "1_").commit();
+
+        MainActivity current = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(awaitInstall(current, 3000));
+        assertEquals(0, download.list().length);
+
+        File release = new File("target/releases/tongtu-20991231.apk");
+        release.getParentFile().mkdirs();
+        byte[] apk = "a newer release".getBytes("UTF-8");
+        Files.write(release.toPath(), apk);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent install = awaitInstall(main, 20000);
+            assertNotNull(install);
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("content", install.getData().getScheme());
+            assertEquals("com.norromex.tongtu.fileprovider", install.getData().getAuthority());
+            assertArrayEquals(apk, Files.readAllBytes(new File(download, release.getName()).toPath()));
+        } finally {
+            release.delete();
+        }
+    }
+
+    private static Intent awaitInstall(MainActivity main, long millis) throws Exception {
+        Intent[] found = new Intent[1];
+        TestEnv.waitFor(() -> {
+            for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
+                if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        }, millis);
+        return found[0];
     }
 }

@@ -1,12 +1,71 @@
 package com.norromex.tongtu;
 
-import android.content.SharedPreferences;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared helpers for the tests: the app's settings and the stand-in backend. */
 public class TestEnv {
+    static final String API = "https://backend.example/tongtu";
+
     static SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
+    }
+
+    /** Waits for the stand-in that the build starts to take connections. */
+    static void awaitBackend() throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Runs the main Looper until the condition holds, for 20 s at the most. */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        return waitFor(condition, 20_000);
+    }
+
+    static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static JSONObject post(String type, JSONObject data) throws Exception {
+        return new JSONObject(UrlHttps.post(API, new JSONObject().put("type", type).put("data", data)));
+    }
+
+    /** Registers the phone with the stand-in and stores the login as LogIn does; returns user_id. */
+    static String login(String phone) throws Exception {
+        awaitBackend();
+        JSONObject reply = post("phone_register", new JSONObject().put("phone_number", phone).put("about", "test"));
+        String userId = reply.getString("user_id");
+        settings().edit().putString("user_id", userId).putString("phone_number", phone)
+                .putString("user_prefer", "1_").commit();
+        return userId;
     }
 }
