@@ -55,6 +55,13 @@ public class TestEnv {
         }
     }
 
+    /** Reads a private field, for waits on state that the screen does not show yet. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     static JSONObject post(String type, JSONObject data) throws Exception {
         return new JSONObject(UrlHttps.post(API, new JSONObject().put("type", type).put("data", data)));
     }
