@@ -96,29 +96,11 @@ public class DetailWebTest {
                 + "\\\"assess_ref\\\":\\\"Hello there\\\",\\\"learn_second\\\":3.5}\"}";
     }
 
-    /** A microphone that hears a steady tone in real time. */
-    static void hearTone(int amplitude) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (amplitude * Math.sin(i * 2 * Math.PI * 440 / 16000));
-                }
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     @Test
     public void speechAssessRecordsAndHandsTheScoreToThePage() throws Exception {
         TestEnv.login("13800000005");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        hearTone(12000);
+        TestEnv.hearTone(12000);
         DetailWeb page = open("assess?id=7", "口语测评");
         bridge(page).speechAssess(assess(true));
         Thread.sleep(1000);
@@ -132,12 +114,7 @@ public class DetailWebTest {
         assertTrue(reply.getJSONObject("asr_content").getInt("total_score") >= 80);
 
         // a microphone that gives nothing: too short, the page gets {}
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                return -3;
-            }
-        });
+        TestEnv.hearNothing();
         bridge(page).speechAssess(assess(true));
         Thread.sleep(100);
         bridge(page).speechAssess(assess(false));

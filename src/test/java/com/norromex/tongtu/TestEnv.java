@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Shared helpers for the tests: the app's settings and the stand-in backend. */
 public class TestEnv {
@@ -53,6 +54,34 @@ public class TestEnv {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A microphone that hears a steady tone in real time. */
+    static void hearTone(int amplitude) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (amplitude * Math.sin(i * 2 * Math.PI * 440 / 16000));
+                }
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** A microphone whose every read fails, so nothing is recorded. */
+    static void hearNothing() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return -3;
+            }
+        });
     }
 
     /** Reads a private field, for waits on state that the screen does not show yet. */
