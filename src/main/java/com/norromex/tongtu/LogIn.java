@@ -353,7 +353,7 @@ public class LogIn extends Activity {
                         message = new Message();
                         message.what = 1;
                         message.obj = "验证码:" + mVerifyCode;
-                        ((EditText)findViewById(R.id.verifyCode)).setText(mVerifyCode);
+                        runOnUiThread(() -> ((EditText)findViewById(R.id.verifyCode)).setText(mVerifyCode));
                         handler.sendMessage(message);
                     }
                 } catch (Exception e) {
