@@ -22,14 +22,13 @@ import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 public class AITutorTest {
     private static final String MEDIA = "https://backend.example/media/";
 
+    @Rule
+    public final TestEnv.Reset reset = new TestEnv.Reset();
+
     @Before
     public void setUp() throws Exception {
         TestEnv.awaitBackend();
@@ -46,12 +48,6 @@ public class AITutorTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    @After
-    public void tearDown() {
-        Player.getInstance().stop();
-        ShadowAudioRecord.clearSource();
-        InfoSync.getInstance().deleteObservers();
-    }
 
     @Test
     public void albumListShowsCoversAndOpensLoginOrTheTutor() throws Exception {

@@ -12,32 +12,21 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailWebTest {
 
-    @Before
-    public void setUp() {
-        InfoSync.getInstance().deleteObservers();
-    }
-
-    @After
-    public void tearDown() {
-        AppManager.getAppManager().finishAllActivity();
-        InfoSync.getInstance().deleteObservers();
-        ShadowAudioRecord.clearSource();
-    }
+    @Rule
+    public final TestEnv.Reset reset = new TestEnv.Reset();
 
     static Intent page(String urlParam, String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailWeb.class);

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
+    @Rule
+    public final TestEnv.Reset reset = new TestEnv.Reset();
 
     @Test
     public void coursePageLoadsOnceOnlineShowsErrorsAndOpensDetails() {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
 
+    @Rule
+    public final TestEnv.Reset reset = new TestEnv.Reset();
+
     @Before
     public void setUp() throws Exception {
-        InfoSync.getInstance().deleteObservers();
         TestEnv.awaitBackend();
-    }
-
-    @After
-    public void tearDown() {
-        InfoSync.getInstance().deleteObservers();
     }
 
     private static LogIn open() throws Exception {

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+    @Rule
+    public final TestEnv.Reset reset = new TestEnv.Reset();
+
     @Before
     public void setUp() throws Exception {
-        InfoSync.getInstance().deleteObservers();
         TestEnv.awaitBackend();
-    }
-
-    @After
-    public void tearDown() {
-        InfoSync.getInstance().deleteObservers();
     }
 
     /** MainActivity with its 我的 tab chosen. */

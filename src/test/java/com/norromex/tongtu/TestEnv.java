@@ -10,12 +10,32 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Shared helpers for the tests: the app's settings and the stand-in backend. */
 public class TestEnv {
     static final String API = "https://backend.example/tongtu";
+
+    /**
+     * Resets what a test leaves in the app's static singletons: InfoSync's observers, AppManager's
+     * lesson pages, the Player and the microphone.
+     */
+    static class Reset extends ExternalResource {
+        @Override
+        protected void before() {
+            InfoSync.getInstance().deleteObservers();
+        }
+
+        @Override
+        protected void after() {
+            InfoSync.getInstance().deleteObservers();
+            AppManager.getAppManager().finishAllActivity();
+            Player.getInstance().stop();
+            ShadowAudioRecord.clearSource();
+        }
+    }
 
     static SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
