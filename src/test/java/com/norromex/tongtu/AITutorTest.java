@@ -43,7 +43,6 @@ public class AITutorTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.awaitBackend();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }

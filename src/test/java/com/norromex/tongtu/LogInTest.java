@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class LogInTest {
 
     @Rule
     public final TestEnv.Reset reset = new TestEnv.Reset();
-
-    @Before
-    public void setUp() throws Exception {
-        TestEnv.awaitBackend();
-    }
 
     private static LogIn open() throws Exception {
         LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();

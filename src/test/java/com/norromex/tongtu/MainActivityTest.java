@@ -68,7 +68,6 @@ public class MainActivityTest {
 
     @Test
     public void newerReleaseIsDownloadedAndInstalled() throws Exception {
-        TestEnv.awaitBackend();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File download = new File(Environment.getExternalStorageDirectory(), "download");

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class ProfileTest {
 
     @Rule
     public final TestEnv.Reset reset = new TestEnv.Reset();
-
-    @Before
-    public void setUp() throws Exception {
-        TestEnv.awaitBackend();
-    }
 
     /** MainActivity with its 我的 tab chosen. */
     private static MainActivity profile() {

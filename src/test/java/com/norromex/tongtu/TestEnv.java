@@ -19,12 +19,13 @@ public class TestEnv {
     static final String API = "https://backend.example/tongtu";
 
     /**
-     * Resets what a test leaves in the app's static singletons: InfoSync's observers, AppManager's
-     * lesson pages, the Player and the microphone.
+     * Waits for the stand-in, and resets what a test leaves in the app's static singletons:
+     * InfoSync's observers, AppManager's lesson pages, the Player and the microphone.
      */
     static class Reset extends ExternalResource {
         @Override
-        protected void before() {
+        protected void before() throws Throwable {
+            awaitBackend();
             InfoSync.getInstance().deleteObservers();
         }
 
@@ -117,7 +118,6 @@ public class TestEnv {
 
     /** Registers the phone with the stand-in and stores the login as LogIn does; returns user_id. */
     static String login(String phone) throws Exception {
-        awaitBackend();
         JSONObject reply = post("phone_register", new JSONObject().put("phone_number", phone).put("about", "test"));
         String userId = reply.getString("user_id");
         settings().edit().putString("user_id", userId).putString("phone_number", phone)
