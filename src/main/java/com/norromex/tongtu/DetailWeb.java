@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -133,6 +134,8 @@ public class DetailWeb extends Activity implements Observer{
 
     @Override
     protected void onDestroy() {
+        InfoSync.getInstance().deleteObserver(this);
+        httpThread.shutdown();
         if (webView != null) {
             webView.destroy();
         }
@@ -145,7 +148,9 @@ public class DetailWeb extends Activity implements Observer{
             findViewById(R.id.go_back_view).setVisibility(View.GONE);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-        webView.loadUrl("javascript:refresh()");
+        if (webView != null) {
+            webView.loadUrl("javascript:refresh()");
+        }
         super.onResume();
     }
 
@@ -203,8 +208,12 @@ public class DetailWeb extends Activity implements Observer{
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //返回值是true的时候控制去WebView打开，为false调用系统浏览器或第三方浏览器
-                view.loadUrl(url);
+                //本站网页在带有android接口的WebView中打开,站外链接交给系统浏览器
+                if (url.startsWith(Util.URL_ROOT)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
             @Override

@@ -3,6 +3,7 @@ package com.norromex.tongtu;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -49,6 +50,9 @@ public class LogIn extends Activity {
     }
 
     void refreshPreferQuestionView() {
+        //问题列表获取失败时重新获取,收到后再显示
+        if (page_i != 0 && preferQuestions.size() == 0)
+            new Thread(getPreferQuestions).start();
         if (page_i == 0 || preferQuestions.size() == 0)
             return;
         findViewById(R.id.login_view).setVisibility(View.GONE);
@@ -109,13 +113,15 @@ public class LogIn extends Activity {
                         toast((String)msg.obj);
                     if (msg.what == 2) {
                         try {
-                            preferQuestions.clear();
                             JSONObject jsonObject = new JSONObject((String)msg.obj);
                             int err_no = jsonObject.getInt("err_no");
                             if(err_no == 0) {
                                 JSONArray question_list = jsonObject.getJSONArray("question_list");
+                                preferQuestions.clear();
                                 for (int i = 0; i < question_list.length(); i++)
                                     preferQuestions.add((JSONObject)question_list.get(i));
+                                if (preferQuestions.size() > 0)
+                                    refreshPreferQuestionView();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -288,7 +294,11 @@ public class LogIn extends Activity {
             }
         });
         // 获取问题列表.
-        new Thread(new Runnable() {
+        new Thread(getPreferQuestions).start();
+
+    }
+
+    private final Runnable getPreferQuestions = new Runnable() {
             public void run() {
                 try {
                     JSONObject param = new JSONObject("{\"type\":\"user_prefer_question\",\"data\":{}}");
@@ -304,8 +314,12 @@ public class LogIn extends Activity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        };
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
 
@@ -324,6 +338,7 @@ public class LogIn extends Activity {
 
         new Thread(new Runnable() {
             public void run() {
+                mVerifyCode = "";
                 String manufacturer = Build.MANUFACTURER;
                 if (manufacturer == null || manufacturer.length() <= 0)
                     manufacturer = "android";
@@ -382,8 +397,8 @@ public class LogIn extends Activity {
             toast("请先同意《用户协议》和《隐私政策》");
             return;
         }
-        //测试代码
-        if (mPhoneNumber.equals("18211111111")) {
+        //测试代码,只在可调试的包中有效
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && mPhoneNumber.equals("18211111111")) {
             mVerifyCode = "1234";
             mUserID = "10000001";
             verifyCode = "1234";

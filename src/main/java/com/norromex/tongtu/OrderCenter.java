@@ -111,6 +111,7 @@ public class OrderCenter extends Activity {
                     orderListView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    emptyTextView.setText("获取订单失败,请检查网络");
                 }
 
             }

@@ -69,7 +69,7 @@ public class OrderPay {
                     payBuilder.timeStamp = payJSON.getString("timestamp");
                     payBuilder.sign = payJSON.getString("sign");
                     api.sendReq(payBuilder);
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) { // 请求失败时 UrlHttps.get 返回 null
                     e.printStackTrace();
                     Toast.makeText(theActivity, "支付失败,请联系客服", Toast.LENGTH_LONG).show();
                 }

@@ -180,7 +180,7 @@ public class UrlHttps {
     /**
      * Runs asynchronously and returns at once. The file name is the text after the last '/' in
      * url, so a query string stays in the name. callback is called on the main thread and only on
-     * success; failures are just logged.
+     * success; failures, an error status among them, are just logged and write no file.
      */
     public static void downloadFile(Context context, String url, String savePath, DownloadCallback callback) {
             long start=System.currentTimeMillis();
@@ -204,6 +204,9 @@ public class UrlHttps {
                     FileOutputStream fos = null;
                     try {
                         is = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("response status is " + response.code());
+                        }
                         // Any existing file with the same name is overwritten.
                         fos = new FileOutputStream(file);
                         while ((len = is.read(buf)) != -1) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -78,6 +79,23 @@ public class DetailWebTest {
         DetailWeb open = open("stories", "故事列表");
         InfoSync.getInstance().userStatusChange();
         assertTrue(open.isFinishing());
+    }
+
+    @Test
+    public void outsideLinksOpenInTheBrowserAndABadParamOpensNoPage() {
+        DetailWeb page = open("lesson?id=7", "");
+        WebView web = page.findViewById(R.id.webview_detail);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, Util.URL_ROOT + "lesson?id=8"));
+        assertEquals(Util.URL_ROOT + "lesson?id=8", lastUrl(page));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://outside.example/pay"));
+        assertEquals(Util.URL_ROOT + "lesson?id=8", lastUrl(page));
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://outside.example/pay", browser.getDataString());
+
+        Intent bad = new Intent(RuntimeEnvironment.getApplication(), DetailWeb.class).putExtra("h5param", "{\"title\":\"\"}");
+        Robolectric.buildActivity(DetailWeb.class, bad).setup();
     }
 
     private static String assess(boolean start) {

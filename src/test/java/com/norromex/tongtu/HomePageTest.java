@@ -47,6 +47,9 @@ public class HomePageTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "https://outside.example/");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://outside.example/", shadowOf(main).getNextStartedActivity().getDataString());
         client.onPageStarted(web, url, null);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, retry.getVisibility());

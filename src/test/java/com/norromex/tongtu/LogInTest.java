@@ -120,6 +120,17 @@ public class LogInTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 
+    @Test
+    public void theBuiltInTestNumberNeedsItsRealCode() throws Exception {
+        TestEnv.settings().edit().putBoolean("showed_policy", true).putString("user_prefer", "1_").commit();
+        LogIn login = open();
+        askCode(login, "18211111111");
+        login.findViewById(R.id.policy_check_iv).performClick();
+        login.register(null);
+        String userId = TestEnv.post("phone_register", new JSONObject().put("phone_number", "18211111111")).getString("user_id");
+        assertEquals(userId, TestEnv.settings().getString("user_id", ""));
+    }
+
     private static View option(LogIn login, int i) {
         return ((LinearLayout) login.findViewById(R.id.prefer_option_list_view)).getChildAt(i);
     }
@@ -172,8 +183,10 @@ public class LogInTest {
     public void closingTheLoginWithoutPreferenceAsksTheQuestions() throws Exception {
         TestEnv.settings().edit().putBoolean("showed_policy", true).commit();
         LogIn login = open();
+        // as after a failed request for the list: it is asked for again
+        ((List<?>) TestEnv.field(login, "preferQuestions")).clear();
         login.findViewById(R.id.login_close_view).performClick();
-        assertEquals(View.VISIBLE, login.findViewById(R.id.prefer_view).getVisibility());
+        assertTrue(TestEnv.waitFor(() -> login.findViewById(R.id.prefer_view).getVisibility() == View.VISIBLE));
         assertFalse(login.isFinishing());
     }
 }
