@@ -76,6 +76,7 @@ public class AITutor extends Activity {
     JSONObject bak_story = null;
 
     double learn_second= 0;
+    private ViewTreeObserver.OnGlobalLayoutListener scrollFollower = null;
     int pos_lock = -1;
     int pos_curr = -1;
 
@@ -151,6 +152,8 @@ public class AITutor extends Activity {
                         // Only replies that contain "asr_content" reach the UI thread. Error
                         // replies and unparsable text are only logged, so the row stays as it is.
                         if (obj.has("asr_content")) {
+                            // The reply is tagged with its story, so it is not applied to another one.
+                            obj.put("story_id", story_id);
                             Message msg = new Message();
                             msg.what = 3;
                             msg.obj = obj;
@@ -391,8 +394,9 @@ public class AITutor extends Activity {
 
         ScrollView scrollview = ((ScrollView) this.view.findViewById(R.id.sent_list_scrollview));
         // Each layout pass posts a scroll to the bottom, so the list follows newly revealed rows.
-        // The listener is never removed, so each refresh adds another one.
-        scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The last refresh's listener is removed first, so only one is ever registered.
+        scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(scrollFollower);
+        scrollFollower = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -405,7 +409,8 @@ public class AITutor extends Activity {
                 });
 
             }
-        });
+        };
+        scrollview.getViewTreeObserver().addOnGlobalLayoutListener(scrollFollower);
 
     }
 
@@ -484,6 +489,11 @@ public class AITutor extends Activity {
     }
 
     private void processAssess(JSONObject obj) throws JSONException {
+        // A reply that arrives after the learner moved to another story belongs to that story's
+        // lines, so it is dropped.
+        if (!obj.getString("story_id").equals(this.story.story_data.getString("story_id"))) {
+            return;
+        }
         int no = obj.getInt("no");
         int total_score = obj.getJSONObject("asr_content").getInt("total_score");
         // "assess_num" must already exist in this line's result. processStory sets it for every B
@@ -518,6 +528,8 @@ public class AITutor extends Activity {
                     AssetFileDescriptor fileDescriptor = assetManager.openFd("great.mp3");
                     mp.reset();
                     mp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                    fileDescriptor.close();
+                    mp.setOnCompletionListener(player -> player.release());
                     mp.prepare();
                     mp.start();
                 }catch(Exception e){
@@ -559,6 +571,8 @@ public class AITutor extends Activity {
                 AssetFileDescriptor fileDescriptor = assetManager.openFd("failure.mp3");
                 mp.reset();
                 mp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
+                mp.setOnCompletionListener(player -> player.release());
                 mp.prepare();
                 mp.start();
             }catch(Exception e){

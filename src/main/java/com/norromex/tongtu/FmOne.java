@@ -30,7 +30,13 @@ public class FmOne extends Fragment implements Observer{
         InfoSync.getInstance().addObserver(this);
     }
     public void update(Observable o, Object arg) {
-        vp_.getAdapter().notifyDataSetChanged();
+        if (vp_ != null) //还没有创建视图时不需要刷新
+            vp_.getAdapter().notifyDataSetChanged();
+    }
+    @Override
+    public void onDestroy() {
+        InfoSync.getInstance().deleteObserver(this);
+        super.onDestroy();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,7 +101,7 @@ public class FmOne extends Fragment implements Observer{
             fmList.add(fmWeb);
         }
 
-        FmOneAdapter FmOneAdapter = new FmOneAdapter(getActivity().getSupportFragmentManager(), fmList);
+        FmOneAdapter FmOneAdapter = new FmOneAdapter(getChildFragmentManager(), fmList);
         vp_.setAdapter(FmOneAdapter);
 
         vp_.setOffscreenPageLimit(2);//2个页面不会被销毁

@@ -46,18 +46,26 @@ public class FmThree extends Fragment implements Observer {
     private int user_is_vip = -1;
     private View theView = null;
     /**
-     * The fragment registers in the constructor and is never removed, so InfoSync keeps a
-     * reference to it for as long as the InfoSync object lives.
+     * The fragment registers in the constructor and is removed in onDestroy, so InfoSync does not
+     * keep a destroyed fragment.
      */
     public FmThree() {
         InfoSync.getInstance().addObserver(this);
     }
 
     @Override
+    public void onDestroy() {
+        InfoSync.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void update(Observable observable, Object o) {
-        // This can run before onCreateView has set theView. The logged-out branch of
-        // checkUserStatus dereferences theView without a null check.
-        checkUserStatus();
+        // This can run before onCreateView has set theView; onCreateView then reads the state
+        // itself.
+        if(theView != null){
+            checkUserStatus();
+        }
     }
 
     /**
@@ -80,6 +88,7 @@ public class FmThree extends Fragment implements Observer {
 
             ImageView iv = theView.findViewById(R.id.vip_iv);
             iv.setVisibility(View.GONE);
+            theView.findViewById(R.id.shopping_view).setVisibility(View.VISIBLE);
 
             TextView tv1 = theView.findViewById(R.id.user_id_tv);
             tv1.setTextColor(Color.rgb(102, 102, 102));
@@ -114,8 +123,9 @@ public class FmThree extends Fragment implements Observer {
                             json.put("data", data);
 
                             // This is a blocking network call, which is why it runs on a worker
-                            // thread. Any failure, including a non-zero err_no, leaves user_is_vip
-                            // at 0 and the VIP badge unchanged.
+                            // thread. A non-zero err_no leaves user_is_vip at 0 and the VIP badge
+                            // unchanged; a failed request or reply resets it to -1, so the next
+                            // update asks again.
                             String json_res = UrlHttps.post("https://api.app-service.example/tongtu", json);
                             JSONObject res_obj = new JSONObject(json_res);
                             if(res_obj.getInt("err_no") == 0){
@@ -131,6 +141,7 @@ public class FmThree extends Fragment implements Observer {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            user_is_vip = -1;
                         }
                     }
                 }).start();
@@ -138,8 +149,8 @@ public class FmThree extends Fragment implements Observer {
             }
         }
 
-        // This guard covers only the name and id text. The view lookups in both branches above run
-        // unconditionally.
+        // This guard covers only the name and id text. The view lookups in the logged-out branch
+        // run unconditionally; update calls this only once theView is set.
         if(theView != null){
             TextView tv = theView.findViewById(R.id.user_name_tv);
             tv.setText(user_name);
@@ -436,7 +447,7 @@ public class FmThree extends Fragment implements Observer {
                                         }else{
                                             // A failure returns the server's err_info text, which
                                             // is then shown in a toast. A network or parse error
-                                            // produces no message at all.
+                                            // shows a failure message of its own.
                                             msg_info = del_res.getString("err_info");
                                         }
 
@@ -446,6 +457,7 @@ public class FmThree extends Fragment implements Observer {
                                         handler.sendMessage(msg);
                                     }catch (Exception e){
                                         e.printStackTrace();
+                                        handler.obtainMessage(1, "账号激活失败,请检查网络").sendToTarget();
                                     }
                                 }
                             }).start();

@@ -31,8 +31,8 @@ public class FmTwo extends Fragment {
             List<Fragment> list = new ArrayList<Fragment>();
             list.add(new FmTwoView());
 
-            // This passes the activity's fragment manager rather than the child fragment manager.
-            FmOneAdapter adapter = new FmOneAdapter(getActivity().getSupportFragmentManager(), list);
+            // The page is a child of this fragment, so the child fragment manager keeps it.
+            FmOneAdapter adapter = new FmOneAdapter(getChildFragmentManager(), list);
             vp_.setAdapter(adapter);
             vp_.setCurrentItem(0);
         }

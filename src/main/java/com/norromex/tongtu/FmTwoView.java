@@ -33,6 +33,10 @@ public class FmTwoView extends Fragment {
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
+            // A reply that arrives after the page was destroyed has no screen to fill.
+            if(getActivity() == null){
+                return false;
+            }
             // what 1 carries the raw response text of the list request, and what 2 carries a
             // single cover bitmap together with its row index.
             if(msg.what == 1){

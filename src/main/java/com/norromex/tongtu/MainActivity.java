@@ -32,6 +32,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements TabHost.OnTabChangeListener {
     private FragmentTabHost mTabHost;
     private final String version = "20230305";
+    private String pendingApkUrl = null;
     private CountDownTimer countDownTimer = new CountDownTimer(1000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -64,6 +65,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             Intent intent = new Intent();
             intent.setClass(this, LogIn.class);
             startActivity(intent);
+            return;
         }
         OrderPay.getINSTANCE().init(this);
         countDownTimer.start();
@@ -143,6 +145,16 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && pendingApkUrl != null && ActivityCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            handler.obtainMessage(1, pendingApkUrl).sendToTarget();
+            pendingApkUrl = null;
+        }
+    }
+
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
@@ -153,7 +165,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 if (android.os.Build.VERSION.SDK_INT > 21) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, permissions, 1);//没获取到权限则新请求
-
+                        pendingApkUrl = apk_url;//授权后再下载
+                        return false;
                     }
                 }
                 UrlHttps.downloadFile(getApplicationContext(), apk_url, SAVE_REAL_PATH, new UrlHttps.DownloadCallback() {

@@ -48,6 +48,7 @@ public class Player extends Observable {
                 mp.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                playList(wav_url_list);//跳过无法加载的地址,继续播放
             }
         }
     }

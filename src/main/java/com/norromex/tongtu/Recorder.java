@@ -22,8 +22,9 @@ public class Recorder {
     private static final int SAMPLE_RATE = 16000;
     private static final int MAX_QUEUE_SIZE = 2500;
 
-    private boolean startRecord = false;
+    private volatile boolean startRecord = false;
     private AudioRecord record = null;
+    private Thread recordThread = null;
 
     private int miniBufferSize = 0;
     /**
@@ -39,11 +40,22 @@ public class Recorder {
 
     /**
      * Clears earlier audio, then starts a thread only if none is running, so a repeat call while
-     * recording just discards what was buffered so far.
+     * recording just discards what was buffered so far. The last take's thread is waited for
+     * first, so two threads never read at once. Without a working AudioRecord nothing starts.
      */
     public void startRecord() {
         bufferQueue.clear();
+        if (record == null || record.getState() != AudioRecord.STATE_INITIALIZED) {
+            return;
+        }
         if (startRecord == false) {
+            if (recordThread != null) {
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                    Log.e(LOG_TAG, e.getMessage());
+                }
+            }
             startRecord = true;
             startRecordThread();
         }
@@ -101,8 +113,7 @@ public class Recorder {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         miniBufferSize = bufferSize;
-        // On failure record stays null (or uninitialised), and a later startRecord will fail
-        // inside the thread when it calls startRecording.
+        // On failure record stays null (or uninitialised), and a later startRecord starts nothing.
         if (bufferSize == AudioRecord.ERROR
                 || bufferSize == AudioRecord.ERROR_BAD_VALUE) {
             Log.e(LOG_TAG, "Audio buffer can't initialize 1!");
@@ -123,7 +134,7 @@ public class Recorder {
         bufferQueue.clear();
 
         // 开一条线程来进行录音操作
-        new Thread(() -> {
+        recordThread = new Thread(() -> {
             // 循环读取数据，放入缓存队列
             record.startRecording();
             while (startRecord) {
@@ -145,7 +156,8 @@ public class Recorder {
                 }
             }
             record.stop();
-        }).start();
+        });
+        recordThread.start();
     }
 
 }

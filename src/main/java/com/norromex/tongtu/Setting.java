@@ -90,6 +90,7 @@ public class Setting extends Activity {
                 edit.commit();
                 // finish only schedules the activity to close, so the InfoSync call on the next
                 // line still runs.
+                tDlg1.dismiss();
                 Setting.this.finish();
                 InfoSync.getInstance().userStatusChange();
             }
@@ -102,6 +103,7 @@ public class Setting extends Activity {
                 SharedPreferences.Editor edit = getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
                 edit.remove("user_id");
                 edit.commit();
+                tDlg2.dismiss();
                 Setting.this.finish();
                 InfoSync.getInstance().userStatusChange();
             }

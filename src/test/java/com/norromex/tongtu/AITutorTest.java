@@ -174,6 +174,28 @@ public class AITutorTest {
     }
 
     @Test
+    public void aLateScoreForTheLastStoryIsDropped() throws Exception {
+        TestEnv.login("13600000004");
+        AITutor tutor = tutor("S01");
+        assertTrue(TestEnv.waitFor(() -> loaded(tutor, 5, "Good morning! What would you like to drink?")));
+        TestEnv.hearTone(12000);
+        record(tutor, 1, 1000);
+        record(tutor, 3, 1000);
+        assertTrue(shows(tutor, 4, 0));
+        row(tutor, 3).findViewById(R.id.assess_ref_tvb).performClick();
+        Thread.sleep(300);
+        row(tutor, 3).findViewById(R.id.record_iv).performClick();
+        Thread.sleep(1000);
+        // the next story arrives before the score of line 3, which that story has not
+        row(tutor, 4).findViewById(R.id.next_topic_iv).performClick();
+        Thread.sleep(1000);
+        row(tutor, 3).findViewById(R.id.wave_iv).performClick();
+        Thread.sleep(1000);
+        assertTrue(TestEnv.waitFor(() -> loaded(tutor, 3, "Excuse me, where is the train station?")));
+        assertEquals("", text(tutor, 1, R.id.score_tv));
+    }
+
+    @Test
     public void historyListsThisAlbumsStudiedStories() throws Exception {
         String userId = TestEnv.login("13600000003");
         AITutor fresh = tutor("S01");

@@ -2,6 +2,7 @@ package com.norromex.tongtu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -67,6 +70,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedMainKeepsItsPagesAndHearsLoginChanges() throws Exception {
+        TestEnv.settings().edit().putString("user_prefer", "1_").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentTabHost host = controller.get().findViewById(R.id.main_tab);
+        host.setCurrentTab(2);
+        host.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        MainActivity main = controller.get();
+        assertTrue(TestEnv.waitFor(() -> main.findViewById(R.id.sub_album_list_view) != null
+                && ((LinearLayout) main.findViewById(R.id.sub_album_list_view)).getChildCount() == 2));
+        // the old pages are gone from InfoSync; the pages that have no view yet are told too
+        assertEquals(2, InfoSync.getInstance().countObservers());
+        InfoSync.getInstance().userStatusChange();
+        ((FragmentTabHost) main.findViewById(R.id.main_tab)).setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf((WebView) main.findViewById(R.id.fm_webview)).getJavascriptInterface("android"));
+    }
+
+    @Test
     public void newerReleaseIsDownloadedAndInstalled() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -90,9 +113,24 @@ public class MainActivityTest {
             assertEquals("content", install.getData().getScheme());
             assertEquals("com.norromex.tongtu.fileprovider", install.getData().getAuthority());
             assertArrayEquals(apk, Files.readAllBytes(new File(download, release.getName()).toPath()));
+
+            // without the storage right the download waits for it
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertNull(awaitInstall(asking, 3000));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            asking.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0, 0});
+            assertNotNull(awaitInstall(asking, 20000));
         } finally {
             release.delete();
         }
+
+        // a reply with an error status is no release
+        File[] got = new File[1];
+        UrlHttps.downloadFile(current, Util.URL_ROOT + "releases/none.apk", download.getPath(), f -> got[0] = f);
+        assertFalse(TestEnv.waitFor(() -> got[0] != null, 3000));
+        assertFalse(new File(download, "none.apk").exists());
     }
 
     private static Intent awaitInstall(MainActivity main, long millis) throws Exception {
