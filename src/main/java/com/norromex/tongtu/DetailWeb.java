@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -208,12 +207,7 @@ public class DetailWeb extends Activity implements Observer{
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //本站网页在带有android接口的WebView中打开,站外链接交给系统浏览器
-                if (url.startsWith(Util.URL_ROOT)) {
-                    view.loadUrl(url);
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
+                Util.openLink(view, url);
                 return true;
             }
             @Override

@@ -3,7 +3,6 @@ package com.norromex.tongtu;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -85,12 +84,7 @@ public class FmWeb extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //站外链接交给系统浏览器,不在带有android接口的WebView中打开
-                if (url.startsWith(Util.URL_ROOT)) {
-                    view.loadUrl(url);
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
+                Util.openLink(view, url);
                 return true;
             }
             @Override

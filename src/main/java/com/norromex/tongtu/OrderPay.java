@@ -58,6 +58,9 @@ public class OrderPay {
         public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 1) {
                 try {
+                    if (msg.obj == null) { // 请求失败时 UrlHttps.get 返回 null
+                        throw new JSONException("no reply");
+                    }
                     JSONObject payResult = new JSONObject((String) msg.obj);
                     JSONObject payJSON = payResult.getJSONObject("result");
                     PayReq payBuilder = new PayReq();
@@ -69,7 +72,7 @@ public class OrderPay {
                     payBuilder.timeStamp = payJSON.getString("timestamp");
                     payBuilder.sign = payJSON.getString("sign");
                     api.sendReq(payBuilder);
-                } catch (JSONException | NullPointerException e) { // 请求失败时 UrlHttps.get 返回 null
+                } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(theActivity, "支付失败,请联系客服", Toast.LENGTH_LONG).show();
                 }

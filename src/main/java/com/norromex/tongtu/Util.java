@@ -1,15 +1,27 @@
 package com.norromex.tongtu;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
+import android.webkit.WebView;
 
 public class Util {
     // 网页根地址,与接口同一后端
     public static final String URL_ROOT = "https://backend.example/";
+
+    // 本站网页在带有android接口的WebView中打开,站外链接交给系统浏览器
+    public static void openLink(WebView view, String url) {
+        if (url.startsWith(URL_ROOT)) {
+            view.loadUrl(url);
+        } else {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
 
     // 加载图标的无限旋转动画
     public static Animation rotateIng() {
