@@ -403,8 +403,7 @@ public class AITutor extends Activity {
                 scrollview.post(new  Runnable(){
                     @Override
                     public void run() {
-                        // 130 is View.FOCUS_DOWN, which scrolls to the end.
-                        scrollview.fullScroll(130);
+                        scrollview.fullScroll(View.FOCUS_DOWN);
                     }
                 });
 

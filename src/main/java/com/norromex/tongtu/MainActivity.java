@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 String apk_url = (String) msg.obj;
                 String SAVE_REAL_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/download";
                 String permissions[] = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, permissions, 1);//没获取到权限则新请求
                         pendingApkUrl = apk_url;//授权后再下载

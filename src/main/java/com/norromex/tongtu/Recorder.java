@@ -143,11 +143,9 @@ public class Recorder {
                 int buffer_size = miniBufferSize / 2;
                 short[] s = new short[buffer_size];
                 int size = record.read(s, 0, buffer_size);
-                int l = -3;
                 // Chunks are queued whole even when read returns fewer samples than requested, so
-                // the tail of a chunk can hold zeros; results equal to -3
-                // (AudioRecord.ERROR_INVALID_OPERATION) are dropped.
-                if (l != size) {
+                // the tail of a chunk can hold zeros; only an invalid-operation read is dropped.
+                if (size != AudioRecord.ERROR_INVALID_OPERATION) {
                     try {
                         bufferQueue.put(s);
                     } catch (InterruptedException e) {
