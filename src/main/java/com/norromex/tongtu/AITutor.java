@@ -51,7 +51,7 @@ public class AITutor extends Activity {
             // a tap on the wave icon. The row for pos_curr is reset to the record icon.
             if(audioRecord.isRecording()) {
                 Log.d("aaaa", "over 60s");
-                LinearLayout sent_list_view = (LinearLayout) view.findViewById(R.id.sent_list_view);
+                LinearLayout sent_list_view = view.findViewById(R.id.sent_list_view);
                 // This assumes pos_curr is a valid row whenever recording is running. Recording is
                 // only started from a B row's record icon.
                 sent_list_view.getChildAt(pos_curr).findViewById(R.id.record_iv).setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class AITutor extends Activity {
 
         // Resets only the current row. Other rows keep whatever icon state they last had.
         if(pos_curr>=0) {
-            LinearLayout sent_list_view = (LinearLayout) view.findViewById(R.id.sent_list_view);
+            LinearLayout sent_list_view = view.findViewById(R.id.sent_list_view);
             sent_list_view.getChildAt(pos_curr).findViewById(R.id.record_iv).setVisibility(View.VISIBLE);
             sent_list_view.getChildAt(pos_curr).findViewById(R.id.wave_iv).setVisibility(View.GONE);
         }
@@ -203,7 +203,7 @@ public class AITutor extends Activity {
         }
 
         Glide.with(this).load(this.story.story_data.getString("cover_image_url")).apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).into((ImageView)view.findViewById(R.id.pic_iv));
-        LinearLayout sent_list_view = (LinearLayout) view.findViewById(R.id.sent_list_view);
+        LinearLayout sent_list_view = view.findViewById(R.id.sent_list_view);
         sent_list_view.removeAllViews();
         for(int j=0;j<this.story.sent_list.size();j++){
             // Rows are added in sentence order, so child index j of sent_list_view equals sentence
@@ -211,11 +211,11 @@ public class AITutor extends Activity {
             // appended last.
             View sent_view = LayoutInflater.from(this).inflate(R.layout.ai_sent_view,null);
             if(this.story.sent_list.get(j).getString("role").equals("B")){
-                ((View) sent_view.findViewById(R.id.sent_view_A)).setVisibility(View.GONE);
-                TextView tv = ((TextView)sent_view.findViewById(R.id.assess_ref_tvb));
+                sent_view.findViewById(R.id.sent_view_A).setVisibility(View.GONE);
+                TextView tv = sent_view.findViewById(R.id.assess_ref_tvb);
                 // The row stores its sentence index as a tag, so handlers read the index from the
                 // tapped view instead of the loop variable.
-                tv.setTag(new Integer(j));
+                tv.setTag(j);
                 if(this.story.sent_list.get(j).getInt("text_type")==0)
                     tv.setText(this.story.sent_list.get(j).getString("text_en"));
 
@@ -311,10 +311,10 @@ public class AITutor extends Activity {
                 });
             }
             else{
-                ((View)sent_view.findViewById(R.id.sent_view_B)).setVisibility(View.GONE);
-                TextView tv = ((TextView)sent_view.findViewById(R.id.assess_ref_tva));
+                sent_view.findViewById(R.id.sent_view_B).setVisibility(View.GONE);
+                TextView tv = sent_view.findViewById(R.id.assess_ref_tva);
                 tv.setText(this.story.sent_list.get(j).getString("text_en"));
-                tv.setTag(new Integer(j));
+                tv.setTag(j);
 
                 // Only the A line just before the locked B line plays on refresh. The optional
                 // guide audio goes first, and both durations count toward learn_second.
@@ -392,7 +392,7 @@ public class AITutor extends Activity {
         });
 
 
-        ScrollView scrollview = ((ScrollView) this.view.findViewById(R.id.sent_list_scrollview));
+        ScrollView scrollview = this.view.findViewById(R.id.sent_list_scrollview);
         // Each layout pass posts a scroll to the bottom, so the list follows newly revealed rows.
         // The last refresh's listener is removed first, so only one is ever registered.
         scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(scrollFollower);
@@ -474,7 +474,7 @@ public class AITutor extends Activity {
                 // The retry count always restarts at zero on load, even for lines that already
                 // have a result. The three-try rule in processAssess then counts only this
                 // session.
-                sent_list.get(j).getJSONObject("result").put("assess_num",new Integer(0));
+                sent_list.get(j).getJSONObject("result").put("assess_num",0);
             }
         }
 
@@ -503,7 +503,7 @@ public class AITutor extends Activity {
         story.sent_list.get(no).getJSONObject("result").put("total_score", total_score);
         story.sent_list.get(no).getJSONObject("result").put("assess_num", assess_num);
 
-        LinearLayout sent_list_view = (LinearLayout)view.findViewById(R.id.sent_list_view);
+        LinearLayout sent_list_view = view.findViewById(R.id.sent_list_view);
 
         ((TextView)sent_list_view.getChildAt(no).findViewById(R.id.score_tv)).setText(""+total_score);
 
@@ -757,14 +757,14 @@ public class AITutor extends Activity {
 
         tDlg.getWindow().setAttributes(params);
 
-        LinearLayout story_history_list_view = (LinearLayout) sub_menu.findViewById(R.id.story_history_list_view);
+        LinearLayout story_history_list_view = sub_menu.findViewById(R.id.story_history_list_view);
         story_history_list_view.removeAllViews();
 
         for(int j=0;j<historyStories.size();j++){
             try {
                 View view = LayoutInflater.from(this).inflate(R.layout.ai_story_view, null);
-                TextView tv = (TextView) view.findViewById(R.id.story_title_tv);
-                tv.setTag(new Integer(j));
+                TextView tv = view.findViewById(R.id.story_title_tv);
+                tv.setTag(j);
                 tv.setText(this.historyStories.get(j).getString("title_en"));
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override

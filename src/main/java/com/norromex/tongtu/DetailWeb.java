@@ -174,13 +174,13 @@ public class DetailWeb extends Activity implements Observer{
             e.printStackTrace();
             return;
         }
-        TextView tv1 = (TextView) findViewById(R.id.title);
+        TextView tv1 = findViewById(R.id.title);
         tv1.setText(titleName);
         if (titleName.equals("盲听理解")||titleName.equals("单词闯关")||titleName.equals("实战讲解")
                 ||titleName.equals("口语测评")||titleName.equals("跟读练习")){
             AppManager.getAppManager().addActivity(this);
         }
-        ImageView iv = (ImageView) findViewById(R.id.go_back_iv);
+        ImageView iv = findViewById(R.id.go_back_iv);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class DetailWeb extends Activity implements Observer{
                 audioRecord = new Recorder();
             }
         }
-        webView = (WebView) findViewById(R.id.webview_detail);
+        webView = findViewById(R.id.webview_detail);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new WebAppInterface(),"android");
         webView.getSettings().setAppCacheEnabled(true);

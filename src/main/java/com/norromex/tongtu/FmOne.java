@@ -44,7 +44,7 @@ public class FmOne extends Fragment implements Observer{
 
         if (view == null){
             view = inflater.inflate(R.layout.fm_one, container, false);
-            vp_ = (ViewPager) view.findViewById(R.id.fm_one_viewPager);
+            vp_ = view.findViewById(R.id.fm_one_viewPager);
             vp_.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -58,9 +58,9 @@ public class FmOne extends Fragment implements Observer{
                 public void onPageScrollStateChanged(int state) {
                 }
             });
-            hv_ = (HorizontalScrollView)view.findViewById(R.id.fm_one_hv);
+            hv_ = view.findViewById(R.id.fm_one_hv);
 
-            rg_ = (RadioGroup)view.findViewById(R.id.fm_one_rg);
+            rg_ = view.findViewById(R.id.fm_one_rg);
             rg_.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     if (checkedId != lastIdx){

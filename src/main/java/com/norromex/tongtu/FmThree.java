@@ -107,7 +107,7 @@ public class FmThree extends Fragment implements Observer {
                 // NumberFormatException and the method stops here. The sum is then cut to its last
                 // 8 digits. For example, id 12 plus phone 13800001111 gives 13800001123, which
                 // displays as 800001123 % 100000000 = 00001123, shown as 1123.
-                Long user_tongtu_id = Long.parseLong(user_id) + Long.parseLong(phone_number);
+                long user_tongtu_id = Long.parseLong(user_id) + Long.parseLong(phone_number);
                 user_id_info = "通途ID: " + (user_tongtu_id % 100000000L);
 
                 // 获取订单信息

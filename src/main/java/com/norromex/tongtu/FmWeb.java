@@ -55,7 +55,7 @@ public class FmWeb extends Fragment {
     }
 
     boolean loadWebView() {
-        ImageView animationImage = (ImageView) view.findViewById(R.id.no_netWork_iv);
+        ImageView animationImage = view.findViewById(R.id.no_netWork_iv);
         animationImage.setImageResource(R.drawable.ic_loading);
         animationImage.startAnimation(Util.rotateIng());
         TextView noNetworkTV = view.findViewById(R.id.no_netWork_tv);
@@ -107,9 +107,9 @@ public class FmWeb extends Fragment {
                 animationImage.clearAnimation();
                 webView.setVisibility(View.GONE);
                 noNetWorkView.setVisibility(View.VISIBLE);
-                ImageView iv = (ImageView) FmWeb.this.view.findViewById(R.id.no_netWork_iv);
+                ImageView iv = FmWeb.this.view.findViewById(R.id.no_netWork_iv);
                 iv.setImageResource(R.drawable.nonetwork);
-                TextView nonet_tv = (TextView) FmWeb.this.view.findViewById(R.id.no_netWork_tv);
+                TextView nonet_tv = FmWeb.this.view.findViewById(R.id.no_netWork_tv);
                 nonet_tv.setText("出错啦,请检查网络后,点击重新加载");
             }
         });

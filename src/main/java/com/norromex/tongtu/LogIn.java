@@ -57,7 +57,7 @@ public class LogIn extends Activity {
             return;
         findViewById(R.id.login_view).setVisibility(View.GONE);
         findViewById(R.id.prefer_view).setVisibility(View.VISIBLE);
-        final LinearLayout list_view = (LinearLayout) findViewById(R.id.prefer_option_list_view);
+        final LinearLayout list_view = findViewById(R.id.prefer_option_list_view);
         list_view.removeAllViews();
         try {
             String s = "邀请您回答几个问题 " + page_i + " / " + preferQuestions.size();
@@ -69,7 +69,7 @@ public class LogIn extends Activity {
                 View child = LayoutInflater.from(this).inflate(R.layout.prefer_option_view, null);
                 child.setTag(j);
                 list_view.addView(child);
-                TextView tv = (TextView) child.findViewById(R.id.prefer_option_tv);
+                TextView tv = child.findViewById(R.id.prefer_option_tv);
                 tv.setText(((JSONObject) option.get(j)).getString("text"));
                 child.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -157,7 +157,7 @@ public class LogIn extends Activity {
         setContentView(R.layout.login);
         SharedPreferences settings = getSharedPreferences("setting", 0);
         user_prefer= settings.getString("user_prefer", "");
-        countDownTextView = (TextView) findViewById(R.id.verifyCodeTxt);
+        countDownTextView = findViewById(R.id.verifyCodeTxt);
 
         findViewById(R.id.login_close_view).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,7 +172,7 @@ public class LogIn extends Activity {
         });
 
         final ImageView policyCheckView;
-        policyCheckView = (ImageView) findViewById(R.id.policy_check_iv);
+        policyCheckView = findViewById(R.id.policy_check_iv);
         policyCheckView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (policyChecked)
@@ -210,8 +210,8 @@ public class LogIn extends Activity {
 
 
         /* 用户偏好问题组件 ----------------------------------------  */
-        final TextView preferPre_tv = (TextView) findViewById(R.id.prefer_pre);
-        final TextView preferNext_tv = (TextView) findViewById(R.id.prefer_next);
+        final TextView preferPre_tv = findViewById(R.id.prefer_pre);
+        final TextView preferNext_tv = findViewById(R.id.prefer_next);
         // 设置监听事件
         preferNext_tv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ public class TabTopDb {
      */
     public TabTopDb(int fm){
         if(fm == 0){
-            Selected.add(new String("课程"));
+            Selected.add("课程");
         }
     }
     public List<String> getSelected() {
