@@ -176,7 +176,7 @@ public class AITutor extends Activity {
 
         String http_param = "reportcard?userID="+this.user_id;
         http_param += "&storyID="+this.story.story_data.getString("story_id");
-        http_param += "&album_id="+"S00H";
+        http_param += "&album_id=S00H";
         http_param += "&sub_album_id="+this.sub_album_id;
         http_param += "&from_type=2";
         http_param += "&update=1";

@@ -67,7 +67,7 @@ public class FmWeb extends Fragment {
 
         String strUrl = "";
         if (name.equals("课程")) {
-            strUrl = Util.URL_ROOT + "homepage2" + "?os_type=android&userID="+user_id+"&user_prefer="+user_prefer;
+            strUrl = Util.URL_ROOT + "homepage2?os_type=android&userID="+user_id+"&user_prefer="+user_prefer;
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -40,7 +40,6 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
         @Override
         public void onFinish() {
-            FragmentTabHost mTabHost = findViewById(R.id.main_tab);
             mTabHost.setVisibility(View.VISIBLE);
             findViewById(R.id.main_view).setVisibility(View.VISIBLE);
             findViewById(R.id.main_open_screen).setVisibility(View.GONE);

@@ -15,13 +15,11 @@ import android.widget.LinearLayout;
 
 public class Setting extends Activity {
     /**
-     * Messages are read but not acted on; returning false passes them on to the Handler's default
-     * handling.
+     * Messages are not acted on; returning false passes them on to the Handler's default handling.
      */
-    private final android.os.Handler handler = new android.os.Handler(new android.os.Handler.Callback() {
+    private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int msgType = msg.what;
             return false;
         }
     });

@@ -59,7 +59,6 @@ public class UrlHttps {
             osw.close();
 
             int status = con.getResponseCode();
-            String status_msg = con.getResponseMessage();
             if (status == 200) {
                 InputStream is = con.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -139,8 +138,7 @@ public class UrlHttps {
                 throw new NetworkErrorException("response status is "+code);
             }
 
-            String result = getStringFromInputStream(urlConnection.getInputStream());
-            return result;
+            return getStringFromInputStream(urlConnection.getInputStream());
 
         } catch (Exception e) {
             e.printStackTrace();
