@@ -359,21 +359,21 @@ public class AITutor extends Activity {
             }
         }
 
-        View view = LayoutInflater.from(this).inflate(R.layout.ai_func_view,null);
-        sent_list_view.addView(view);
+        View func_view = LayoutInflater.from(this).inflate(R.layout.ai_func_view,null);
+        sent_list_view.addView(func_view);
         if(pos_lock<0)
-            view.setVisibility(View.VISIBLE);
+            func_view.setVisibility(View.VISIBLE);
         else
-            view.setVisibility(View.GONE);
+            func_view.setVisibility(View.GONE);
 
-        view.findViewById(R.id.check_report_iv).setOnClickListener(v -> {
+        func_view.findViewById(R.id.check_report_iv).setOnClickListener(v -> {
             try {
                 gotoReport();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         });
-        view.findViewById(R.id.re_study_iv).setOnClickListener(v -> {
+        func_view.findViewById(R.id.re_study_iv).setOnClickListener(v -> {
             try {
                 // Study again copies the original response, not the current state, and empties its
                 // assessment history. processStory then locks on the first B line again.
@@ -387,7 +387,7 @@ public class AITutor extends Activity {
                 e.printStackTrace();
             }
         });
-        view.findViewById(R.id.next_topic_iv).setOnClickListener(v -> {
+        func_view.findViewById(R.id.next_topic_iv).setOnClickListener(v -> {
             getNextStory("");
         });
 
@@ -762,8 +762,8 @@ public class AITutor extends Activity {
 
         for(int j=0;j<historyStories.size();j++){
             try {
-                View view = LayoutInflater.from(this).inflate(R.layout.ai_story_view, null);
-                TextView tv = view.findViewById(R.id.story_title_tv);
+                View story_view = LayoutInflater.from(this).inflate(R.layout.ai_story_view, null);
+                TextView tv = story_view.findViewById(R.id.story_title_tv);
                 tv.setTag(j);
                 tv.setText(this.historyStories.get(j).getString("title_en"));
                 tv.setOnClickListener(new View.OnClickListener() {
@@ -781,7 +781,7 @@ public class AITutor extends Activity {
                         }
                     }
                 });
-                story_history_list_view.addView(view);
+                story_history_list_view.addView(story_view);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -229,9 +229,9 @@ public class DetailWeb extends Activity implements Observer{
             startActivity(intent);
         }
         @JavascriptInterface
-        public void speechAssess(String gb){
+        public void speechAssess(String h5Param){
             try{
-                JSONObject jsonObj = new JSONObject(gb);
+                JSONObject jsonObj = new JSONObject(h5Param);
                 String params = jsonObj.getString("params");
                 JSONObject jsonObject = new JSONObject(params);
                 wavAssess(jsonObject);
@@ -254,13 +254,13 @@ public class DetailWeb extends Activity implements Observer{
         public void pay(String params){
             try{
                 JSONObject jsonObject = new JSONObject(params);
-                int is_member = Integer.parseInt(jsonObject.getString("out_date"));
-                int sale_id = Integer.parseInt(jsonObject.getString("order_type"));
-                int price_id = Integer.parseInt(jsonObject.getString("sale_type"));
-                if (is_member == 0){
+                int out_date = Integer.parseInt(jsonObject.getString("out_date"));
+                int order_type = Integer.parseInt(jsonObject.getString("order_type"));
+                int sale_type = Integer.parseInt(jsonObject.getString("sale_type"));
+                if (out_date == 0){
                     Toast.makeText(DetailWeb.this,"你已经是会员了",Toast.LENGTH_LONG).show();
                 }else {
-                    OrderPay.getINSTANCE().pay(sale_id, price_id);
+                    OrderPay.getInstance().pay(order_type, sale_type);
                 }
             }catch (Exception ex){
                 ex.printStackTrace();

@@ -101,8 +101,8 @@ public class FmOne extends Fragment implements Observer{
             fmList.add(fmWeb);
         }
 
-        FmOneAdapter FmOneAdapter = new FmOneAdapter(getChildFragmentManager(), fmList);
-        vp_.setAdapter(FmOneAdapter);
+        FmOneAdapter adapter = new FmOneAdapter(getChildFragmentManager(), fmList);
+        vp_.setAdapter(adapter);
 
         vp_.setOffscreenPageLimit(2);//2个页面不会被销毁
         vp_.setCurrentItem(0);

@@ -439,16 +439,16 @@ public class FmThree extends Fragment implements Observer {
                                         String json_res = UrlHttps.post("https://api.app-service.example/tongtu", json);
                                         Log.d("aaaa", json_res);
 
-                                        JSONObject del_res = new JSONObject(json_res);
+                                        JSONObject res_obj = new JSONObject(json_res);
                                         String msg_info = "";
 
-                                        if(del_res.getInt("err_no") == 0){
+                                        if(res_obj.getInt("err_no") == 0){
                                             msg_info = "账号激活成功";
                                         }else{
                                             // A failure returns the server's err_info text, which
                                             // is then shown in a toast. A network or parse error
                                             // shows a failure message of its own.
-                                            msg_info = del_res.getString("err_info");
+                                            msg_info = res_obj.getString("err_info");
                                         }
 
                                         Message msg = new Message();

@@ -105,13 +105,13 @@ public class FmTwoView extends Fragment {
                     try {
                         JSONObject subAlbum = subAlbumList.get(index);
                         String urlPath = subAlbum.getString("cover_image_url");
-                        Bitmap bm1 = UrlHttps.getBitmapFromURL(urlPath);
+                        Bitmap bitmap = UrlHttps.getBitmapFromURL(urlPath);
 
                         Message msg = new Message();
                         msg.what = 2;
 
                         JSONObject sendObj = new JSONObject();
-                        sendObj.put("bitmap", bm1);
+                        sendObj.put("bitmap", bitmap);
                         sendObj.put("idx", index);
 
                         msg.obj = sendObj;

@@ -36,7 +36,7 @@ public class LogIn extends Activity {
     private String mUserID = "";
     private boolean policyChecked = false;
     private String user_prefer = "";
-    private String user_prefer2 = ""; //注册接口中的prefer字段,区别于user_prefer
+    private String register_prefer = ""; //注册接口中的prefer字段,区别于user_prefer
     private int page_i = 0;
     private boolean login_status = false;
     private List<JSONObject> preferQuestions = new ArrayList<JSONObject>();
@@ -361,7 +361,7 @@ public class LogIn extends Activity {
                         mUserID = jsonObject.getString("user_id");
                         mVerifyCode = jsonObject.getString("verify_code");
                         mPhoneNumber = jsonObject.getString("phone_number");
-                        user_prefer2 = jsonObject.getString("prefer");
+                        register_prefer = jsonObject.getString("prefer");
                         Log.d("aaaa",  "register success");
 
                         Message message;
@@ -417,12 +417,12 @@ public class LogIn extends Activity {
                 InfoSync.getInstance().userStatusChange();
                 LogIn.this.finish();
             }
-            else if (user_prefer2.equals("")) {
+            else if (register_prefer.equals("")) {
                 page_i = 1;
                 refreshPreferQuestionView();
             }
             else {
-                editor.putString("user_prefer", user_prefer2);
+                editor.putString("user_prefer", register_prefer);
                 editor.commit();
                 LogIn.this.finish();
                 //打开主页

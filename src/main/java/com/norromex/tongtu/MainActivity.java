@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             startActivity(intent);
             return;
         }
-        OrderPay.getINSTANCE().init(this);
+        OrderPay.getInstance().init(this);
         countDownTimer.start();
         initHost();
         initTab();
@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             iv.setImageResource(TabFootDb.getTabsImg()[i]);
             spec.setIndicator(view);
             Bundle bundle = new Bundle();
-            mTabHost.addTab(spec, TabFootDb.getFramgent()[i], bundle);
+            mTabHost.addTab(spec, TabFootDb.getFragments()[i], bundle);
         }
     }
 

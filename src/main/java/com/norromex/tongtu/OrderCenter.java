@@ -139,16 +139,16 @@ public class OrderCenter extends Activity {
                 orderListTextView.setTextColor(Color.GRAY);
             }
 
-            TextView setOrderTime = view.findViewById(R.id.pay_time);
-            setOrderTime.setText(data_tmp.payTime);
-            TextView setOrderDeadline = view.findViewById(R.id.deadline);
-            setOrderDeadline.setText("会员期限: " + data_tmp.deadline);
+            TextView payTimeTextView = view.findViewById(R.id.pay_time);
+            payTimeTextView.setText(data_tmp.payTime);
+            TextView deadlineTextView = view.findViewById(R.id.deadline);
+            deadlineTextView.setText("会员期限: " + data_tmp.deadline);
             if (data_tmp.activeCode.equals("")) {
-                TextView setOrderMoney = view.findViewById(R.id.pay_money);
-                setOrderMoney.setText("支付成功 " + data_tmp.moneyStr + "元");
+                TextView payMoneyTextView = view.findViewById(R.id.pay_money);
+                payMoneyTextView.setText("支付成功 " + data_tmp.moneyStr + "元");
             } else {
-                TextView setOrderMoney = view.findViewById(R.id.pay_money);
-                setOrderMoney.setText("兑换码 " + data_tmp.activeCode.substring(0, 2) + "****");
+                TextView payMoneyTextView = view.findViewById(R.id.pay_money);
+                payMoneyTextView.setText("兑换码 " + data_tmp.activeCode.substring(0, 2) + "****");
             }
             return view;
         }

@@ -30,7 +30,7 @@ public class OrderPay {
     private OrderPay() {
     }
 
-    public static OrderPay getINSTANCE(){
+    public static OrderPay getInstance(){
         return INSTANCE;
     }
 
@@ -63,15 +63,15 @@ public class OrderPay {
                     }
                     JSONObject payResult = new JSONObject((String) msg.obj);
                     JSONObject payJSON = payResult.getJSONObject("result");
-                    PayReq payBuilder = new PayReq();
-                    payBuilder.appId = payJSON.getString("appid");
-                    payBuilder.partnerId = payJSON.getString("partnerid");
-                    payBuilder.prepayId = payJSON.getString("prepayid");
-                    payBuilder.packageValue = "Sign=WXPay";
-                    payBuilder.nonceStr = payJSON.getString("nonceStr");
-                    payBuilder.timeStamp = payJSON.getString("timestamp");
-                    payBuilder.sign = payJSON.getString("sign");
-                    api.sendReq(payBuilder);
+                    PayReq payReq = new PayReq();
+                    payReq.appId = payJSON.getString("appid");
+                    payReq.partnerId = payJSON.getString("partnerid");
+                    payReq.prepayId = payJSON.getString("prepayid");
+                    payReq.packageValue = "Sign=WXPay";
+                    payReq.nonceStr = payJSON.getString("nonceStr");
+                    payReq.timeStamp = payJSON.getString("timestamp");
+                    payReq.sign = payJSON.getString("sign");
+                    api.sendReq(payReq);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(theActivity, "支付失败,请联系客服", Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ public class Player extends Observable {
 
     private final static Player INSTANCE = new Player();
     private MediaPlayer mp = new MediaPlayer();
-    private int progressMillsec = -1;
+    private int progressMillisec = -1;
     private String wav_url = "";
     private List<String> wav_url_list = null;
 
@@ -20,7 +20,7 @@ public class Player extends Observable {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Log.d("aaaa", "play end");
-                progressMillsec = 0;
+                progressMillisec = 0;
                 setChanged();
                 notifyObservers();
                 if (wav_url_list != null) {
@@ -75,8 +75,8 @@ public class Player extends Observable {
 
     public void resume() {
         if (!mp.isPlaying() && !wav_url.equals("")) {
-            mp.seekTo(progressMillsec);
-            Log.d("aaaa", wav_url + " ,resume:" + progressMillsec);
+            mp.seekTo(progressMillisec);
+            Log.d("aaaa", wav_url + " ,resume:" + progressMillisec);
             mp.start();
             setChanged();
             notifyObservers();
@@ -85,7 +85,7 @@ public class Player extends Observable {
 
     public void pause() {
         Log.d("aaaa", "pause");
-        progressMillsec = mp.getCurrentPosition();
+        progressMillisec = mp.getCurrentPosition();
         mp.pause();
         setChanged();
         notifyObservers();

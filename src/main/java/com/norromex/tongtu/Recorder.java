@@ -35,7 +35,7 @@ public class Recorder {
             new ArrayBlockingQueue<short[]>(MAX_QUEUE_SIZE);
 
     public Recorder() {
-        initRecoder();
+        initRecorder();
     }
 
     /**
@@ -71,13 +71,13 @@ public class Recorder {
      */
     public short[] getAllData() {
         int n = bufferQueue.size();
-        List<short[]> MR = new ArrayList<>();
+        List<short[]> chunks = new ArrayList<>();
         int totalsamples = 0;
 
         for (int i = 0; i < n; ++i) {
             try {
                 short[] a = bufferQueue.take();
-                MR.add(a);
+                chunks.add(a);
                 totalsamples += a.length;
 
             } catch (Exception e) {
@@ -91,8 +91,8 @@ public class Recorder {
         short[] ret = new short[totalsamples];
         int idx = 0;
         for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < MR.get(i).length; ++j) {
-                ret[idx] = MR.get(i)[j];
+            for (int j = 0; j < chunks.get(i).length; ++j) {
+                ret[idx] = chunks.get(i)[j];
                 idx++;
             }
         }
@@ -108,7 +108,7 @@ public class Recorder {
     }
 
     // 初始化AudioRecord和pcm音频缓存数组
-    private void initRecoder() {
+    private void initRecorder() {
         int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 

@@ -43,42 +43,42 @@ public class Setting extends Activity {
 
         // Both dialogs are built once per screen creation and reused, so each button click shows
         // the same instance.
-        LinearLayout tDlgView1 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_del_account, null);
-        AlertDialog tDlg1 = new AlertDialog.Builder(this).setView(tDlgView1).create();
+        LinearLayout delAccountView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_del_account, null);
+        AlertDialog delAccountDlg = new AlertDialog.Builder(this).setView(delAccountView).create();
 
-        LinearLayout tDlgView2 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_logout_account, null);
-        AlertDialog tDlg2 = new AlertDialog.Builder(this).setView(tDlgView2).create();
+        LinearLayout logoutView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_logout_account, null);
+        AlertDialog logoutDlg = new AlertDialog.Builder(this).setView(logoutView).create();
 
         findViewById(R.id.del_account_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tDlg1.show();
+                delAccountDlg.show();
             }
         });
 
         findViewById(R.id.logout_account_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tDlg2.show();
+                logoutDlg.show();
             }
         });
 
-        tDlgView1.findViewById(R.id.del_account_cancel).setOnClickListener(new View.OnClickListener() {
+        delAccountView.findViewById(R.id.del_account_cancel).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                tDlg1.dismiss();
+                delAccountDlg.dismiss();
             }
         });
 
-        tDlgView2.findViewById(R.id.logout_account_cancel).setOnClickListener(new View.OnClickListener() {
+        logoutView.findViewById(R.id.logout_account_cancel).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                tDlg2.dismiss();
+                logoutDlg.dismiss();
             }
         });
 
 
         // Deleting the account here does the same local steps as logging out: it removes the
         // stored user_id and notifies InfoSync.
-        tDlgView1.findViewById(R.id.del_account_confirm).setOnClickListener(new View.OnClickListener() {
+        delAccountView.findViewById(R.id.del_account_confirm).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // logout
                 SharedPreferences.Editor edit = getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
@@ -88,20 +88,20 @@ public class Setting extends Activity {
                 edit.commit();
                 // finish only schedules the activity to close, so the InfoSync call on the next
                 // line still runs.
-                tDlg1.dismiss();
+                delAccountDlg.dismiss();
                 Setting.this.finish();
                 InfoSync.getInstance().userStatusChange();
             }
         });
 
 
-        tDlgView2.findViewById(R.id.logout_account_confirm).setOnClickListener(new View.OnClickListener() {
+        logoutView.findViewById(R.id.logout_account_confirm).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // logout
                 SharedPreferences.Editor edit = getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
                 edit.remove("user_id");
                 edit.commit();
-                tDlg2.dismiss();
+                logoutDlg.dismiss();
                 Setting.this.finish();
                 InfoSync.getInstance().userStatusChange();
             }

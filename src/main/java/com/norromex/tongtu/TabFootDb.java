@@ -1,7 +1,7 @@
 package com.norromex.tongtu;
 
 /**
- * The three arrays are parallel: index i of the text, fragment, normal icon and highlighted icon
+ * The four arrays are parallel: index i of the text, fragment, normal icon and highlighted icon
  * arrays all describe the same tab, so all four must keep the same length and order.
  */
 public class TabFootDb {
@@ -9,7 +9,7 @@ public class TabFootDb {
         return new String[]{"首页","看图表达","我的"};
     }
 
-    public static Class[] getFramgent(){
+    public static Class[] getFragments(){
         return new Class[]{FmOne.class, FmTwo.class, FmThree.class};
     }
     public static int[] getTabsImg(){
